@@ -11,6 +11,7 @@ import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.core.Response;
@@ -21,7 +22,7 @@ import javax.ws.rs.ext.Provider;
  * response if there are no more requests available in the rate limit window.
  */
 @Provider
-@Priority(2000)
+@Priority(Priorities.AUTHORIZATION)
 public final class RateLimitRequestFilter implements ContainerRequestFilter {
     @Nonnull
     private final RateLimitRequestContext rateLimitRequestContext;
