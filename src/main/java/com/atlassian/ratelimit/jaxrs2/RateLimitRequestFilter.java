@@ -36,7 +36,7 @@ public final class RateLimitRequestFilter implements ContainerRequestFilter {
     public RateLimitRequestFilter(@Nonnull RateLimiter rateLimiter,
             @Nonnull RateLimitRequestContext rateLimitRequestContext) {
 
-        this(rateLimiter, rateLimitRequestContext, "ratelimit.remaining");
+        this(rateLimiter, rateLimitRequestContext, RateLimiter.RATE_LIMIT_REMAINING_REQUEST_ATTRIBUTE_NAME);
     }
 
     public RateLimitRequestFilter(@Nonnull RateLimiter rateLimiter,

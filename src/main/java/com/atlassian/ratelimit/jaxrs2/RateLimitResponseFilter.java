@@ -2,6 +2,7 @@ package com.atlassian.ratelimit.jaxrs2;
 
 import com.atlassian.ratelimit.core.RateLimitRemaining;
 import com.atlassian.ratelimit.core.RateLimitRequestContext;
+import com.atlassian.ratelimit.core.RateLimiter;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -24,7 +25,7 @@ public class RateLimitResponseFilter implements ContainerResponseFilter {
     private final String rateLimitAttributeName;
 
     public RateLimitResponseFilter(@Nonnull RateLimitRequestContext rateLimitRequestContext) {
-        this(rateLimitRequestContext, "ratelimit.remaining");
+        this(rateLimitRequestContext, RateLimiter.RATE_LIMIT_REMAINING_REQUEST_ATTRIBUTE_NAME);
     }
 
     public RateLimitResponseFilter(@Nonnull RateLimitRequestContext rateLimitRequestContext,
