@@ -38,7 +38,7 @@ public class RateLimitRemaining {
     }
 
     @Nonnull
-    public static RateLimitRemaining.RateLimitRemainingBuilder maximum(int max) {
+    public static RateLimitRemainingBuilder maximum(int max) {
         return new RateLimitRemainingBuilder(max);
     }
 
