@@ -6,11 +6,11 @@ import java.util.function.Function;
 
 import javax.annotation.Nonnull;
 
-@FunctionalInterface
 /**
  * Provides the rate limiter with the name of the object whose kind we are attempting to limit, as well as an
  * implementation that can return the header values to report to the client
  */
+@FunctionalInterface
 public interface RateLimitRequestContext {
     @Nonnull
     Optional<String> getContextId(@Nonnull Function<String, Object> getProperty);
